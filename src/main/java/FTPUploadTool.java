@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
+import com.enterprisedt.net.ftp.*;
+
 public class FTPUploadTool
 {
 	public static  void main(String []args)
@@ -45,6 +47,9 @@ public class FTPUploadTool
 				System.out.println("Unable to open the log file");
 			}
 
+			//set proxy
+			if(isProxy.equals("YES")) { ftp.initSOCKS(proxyPort,proxyHost);}
+
 			//FTPClient construction
 			try{
 				ftp=new FTPClient(host);
@@ -64,8 +69,9 @@ public class FTPUploadTool
 				}
 				System.exit(-1);
 			}
-			//set proxy
-			if(isProxy.equals("YES")) { ftp.initSOCKS(proxyPort,proxyHost);}
+
+			//set connection mode
+			if(connMode.equals("ACTIVE")) { ftp.setConnectMode(FTPConnectMode.ACTIVE);}
 
 			//set timeout
 			ftp.setTimeout(1000*timeoutInterval); //as it is in milli seconds
