@@ -45,6 +45,7 @@ public class FTPUploadTool
 			catch(IOException ex) 
 			{
 				System.out.println("Unable to open the log file");
+				System.exit(-1);
 			}
 
 			//set proxy
@@ -142,6 +143,9 @@ public class FTPUploadTool
 					System.exit(-1);
 				}
 			}
+
+			//build the document root from the absolute path of the destination folder
+			directory=ftp.pwd();
 
 			//create document root
 			StringBuffer documentRoot=new StringBuffer(directory);
@@ -429,7 +433,7 @@ public class FTPUploadTool
 			System.out.println("Failed to perform the specific ftp action");
 			try{
 			logWriter.close();
-			ftp.quit();
+			if(ftp!=null) { ftp.quit();}
 			}
 			catch(IOException exc){System.out.println(new StringBuffer().append("Caught exception: ").append(exc.getMessage()).toString());}
 			catch(FTPException exp){System.out.println(new StringBuffer().append("Caught exception: ").append(exp.getMessage()).toString());}

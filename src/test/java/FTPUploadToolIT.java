@@ -111,6 +111,12 @@ class FTPUploadToolIT
 		assertEquals("<p>a</p>",Files.readString(root.resolve("www/myblog/docs/a.html")));
 		String log=Files.readString(tmp.resolve("log.txt"),StandardCharsets.UTF_16);
 		assertTrue(log.contains("Info: Login successful.") && log.contains("Info: DocumentRoot is /www/myblog") && log.contains("Info: Creating folder:docs") && log.contains("Info: Uploading new file:a.html"),log);
+
+		output=upload("secret","PASV","","pub","Yes",list);
+
+		assertEquals(0,exit,output);
+		assertEquals("<p>a</p>",Files.readString(root.resolve("pub/myblog/docs/a.html")));
+		assertEquals("<h1>home</h1>",Files.readString(root.resolve("pub/myblog/index.html")));
 	}
 
 	@Test
@@ -177,11 +183,15 @@ class FTPUploadToolIT
 
 		assertTrue(run("127.0.0.1","blogger","secret").contains("Wrong number of arguments"));
 		assertEquals(255,exit);
+		assertTrue(run("127.0.0.2","blogger","secret","PASV","NO","","127.0.0.1","/www","30","No","myblog",list,tmp.resolve("log.txt").toString()).contains("Failed to perform the specific ftp action"));
+		assertEquals(255,exit);
 		assertTrue(upload("wrong","PASV","","/www","No",list).contains("Login failure"));
 		assertEquals(255,exit);
 		assertTrue(upload("secret","PASV","","/www","No",tmp.resolve("missing.txt").toString()).contains("Failed to open the \"ftpUploadList.txt\" file"));
 		assertEquals(255,exit);
 		assertTrue(upload("secret","PASV","","/missing/www","No",list).contains("Failed to get to or create the destination folder"));
+		assertEquals(255,exit);
+		assertTrue(run("127.0.0.1","blogger","secret","PASV","NO","","127.0.0.1","/www","30","No","myblog",list,tmp.resolve("missing/log.txt").toString()).contains("Unable to open the log file"));
 		assertEquals(255,exit);
 	}
 }
