@@ -252,10 +252,10 @@ public class FTPUploadTool
 
 				//Find out the pathComponent and the fileComponent
 
-				if(filePath.lastIndexOf((int)'/')!=-1)
+				if(filePath.lastIndexOf('/')!=-1)
 				{
-					pathComponent=filePath.substring(0,filePath.lastIndexOf((int)'/'));
-					fileComponent=filePath.substring(filePath.lastIndexOf((int)'/')+1);
+					pathComponent=filePath.substring(0,filePath.lastIndexOf('/'));
+					fileComponent=filePath.substring(filePath.lastIndexOf('/')+1);
 				}
 				else
 				{
