@@ -284,17 +284,17 @@ public class FTPUploadTool
 				}
 
 
-					String []tempStrArr=null;
+					String []folderListing=null;
 
 					try{
-						tempStrArr=ftp.dir(".");
+						folderListing=ftp.dir(".");
 						//check if file component exists in the pathComponent
 						//If it does, set file component flag to true
 
 				
-						for(int i=0;i<tempStrArr.length;i++)
+						for(int i=0;i<folderListing.length;i++)
 						{
-							if(fileComponent.equalsIgnoreCase(tempStrArr[i]))
+							if(fileComponent.equalsIgnoreCase(folderListing[i]))
 							{
 								//file component exists in the pathComponent
 								fileComponentExists=true;
